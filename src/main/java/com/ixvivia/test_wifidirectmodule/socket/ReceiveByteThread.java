@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.Arrays;
 
 public class ReceiveByteThread implements Runnable {
 
@@ -47,6 +48,7 @@ public class ReceiveByteThread implements Runnable {
 
     public byte[] accept() {
         byte[] result = new byte[4096];
+        int offset = 0;
         try {
             socket.setSoTimeout(1000 * 10);
         } catch (SocketException e) {
@@ -56,7 +58,6 @@ public class ReceiveByteThread implements Runnable {
         byte[] temp_arr = new byte[64];
         try {
             int count;
-            int offset = 0;
 
             //按顺序拼接到result中,超出result长度的部分丢弃
             while ((count = inputStream.read(temp_arr)) != -1) {
@@ -79,6 +80,7 @@ public class ReceiveByteThread implements Runnable {
         }
 
 
-        return result;
+        //只返回实际收到的字节
+        return Arrays.copyOf(result, offset);
     }
 }

@@ -7,7 +7,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 /**
- * Opens four listening ports as soon as the single instance is created. Each accepted connection
+ * Opens five listening ports as soon as the single instance is created. Each accepted connection
  * gets its own handler thread.
  */
 public class Server
@@ -17,6 +17,7 @@ public class Server
     private ServerSocket serverSocket;
     private ServerSocket serverSocket2;
     private ServerSocket serverSocket3;
+    private ServerSocket serverSocket_byte;
     private ServerSocket serverSocket_file;
 
     /**
@@ -35,8 +36,8 @@ public class Server
     }
 
     /**
-     * Port roles: 8999 for group messages (with the client IP), 8998 and 8997 for text, 8995 for
-     * files. Each port has its own accept thread.
+     * Port roles: 8999 for group messages (with the client IP), 8998 and 8997 for text, 8996 for
+     * bytes, 8995 for files. Each port has its own accept thread.
      */
     private Server()
     {
@@ -114,6 +115,31 @@ public class Server
                     try {
                         Socket socket = serverSocket3.accept();
                         new Thread(new ReceiveTextThread(socket, WifiDirectManager.getInstance())).start();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }).start();
+
+        new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                if(serverSocket_byte == null){
+                    try{
+                        serverSocket_byte=new ServerSocket(8996);
+                    }catch(IOException e1){
+                        e1.printStackTrace();
+                    }
+                }
+
+                while (true)
+                {
+                    try {
+                        Socket socket = serverSocket_byte.accept();
+                        new Thread(new ReceiveByteThread(socket, WifiDirectManager.getInstance())).start();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

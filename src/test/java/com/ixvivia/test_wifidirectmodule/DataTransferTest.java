@@ -1,0 +1,96 @@
+package com.ixvivia.test_wifidirectmodule;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.ixvivia.test_wifidirectmodule.socket.Server;
+import com.ixvivia.test_wifidirectmodule.wifidriect_kernel.MyWifiP2pDevice;
+import com.ixvivia.test_wifidirectmodule.wifidriect_kernel.OnReceiveDataListener;
+import com.ixvivia.test_wifidirectmodule.wifidriect_kernel.WifiDirectManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** Jobs 10 to 12: text, bytes and files sent to a group member at this machine's loopback address. */
+@RunWith(RobolectricTestRunner.class)
+public class DataTransferTest {
+
+    private final BlockingQueue<Object[]> received = new LinkedBlockingQueue<>();
+    private final WifiDirectManager manager = WifiDirectManager.getInstance();
+    private MyWifiP2pDevice member;
+
+    @Before
+    public void setUp() {
+        manager.init(RuntimeEnvironment.getApplication(), new OnReceiveDataListener() {
+            @Override
+            public void onReceiveText(String text, MyWifiP2pDevice from) {
+                received.add(new Object[] {text, from});
+            }
+
+            @Override
+            public void onReceiveByte(byte[] bytes, MyWifiP2pDevice from) {
+                received.add(new Object[] {bytes, from});
+            }
+
+            @Override
+            public void onReceiveFile(String path, MyWifiP2pDevice from, String tag) {
+                received.add(new Object[] {path, from, tag});
+            }
+        });
+        // The receiver starts the server once a connection forms; the group comes from the owner.
+        Server.getInstance();
+        member = new MyWifiP2pDevice();
+        member.ip = "127.0.0.1";
+        member.mac = "02:00:00:00:00:01";
+        member.name = "member";
+        ArrayList<MyWifiP2pDevice> group = new ArrayList<>();
+        group.add(member);
+        manager.setGroup(group);
+    }
+
+    private Object[] next() throws InterruptedException {
+        Object[] call = received.poll(15, TimeUnit.SECONDS);
+        assertNotNull("nothing received", call);
+        assertEquals("sender looked up by address", member.mac, ((MyWifiP2pDevice) call[1]).mac);
+        return call;
+    }
+
+    @Test
+    public void textReachesTheListenerWithItsSender() throws Exception {
+        manager.sendTextByDevice(member, "hello 你好");
+        assertEquals("hello 你好", next()[0]);
+    }
+
+    @Test
+    public void bytesReachTheListenerWithItsSender() throws Exception {
+        byte[] bytes = {1, 2, 3, 0, (byte) 255};
+        manager.sendBufferByDevice(member, bytes);
+        assertArrayEquals(bytes, (byte[]) next()[0]);
+    }
+
+    @Test
+    public void fileIsSavedUnderItsOwnNameInTheSaveDir() throws Exception {
+        File saveDir = Files.createTempDirectory("save").toFile();
+        File source = new File(Files.createTempDirectory("source").toFile(), "notes.txt");
+        Files.write(source.toPath(), "file body".getBytes("UTF-8"));
+        manager.setFileSaveDir(saveDir.getPath());
+
+        manager.sendFileByDevice(member, source.getPath(), "doc");
+
+        Object[] call = next();
+        assertEquals(saveDir.getPath() + "/notes.txt", call[0]);
+        assertEquals("doc", call[2]);
+        assertEquals("file body", new String(Files.readAllBytes(new File(saveDir, "notes.txt").toPath()), "UTF-8"));
+    }
+}
