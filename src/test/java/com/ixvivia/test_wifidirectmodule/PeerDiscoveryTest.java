@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pManager;
 
 import com.ixvivia.test_wifidirectmodule.stubs.ShadowWifiP2pRadio;
@@ -24,20 +23,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class PeerDiscoveryTest {
 
-    static WifiP2pDevice peer(String name, String address) {
-        WifiP2pDevice device = new WifiP2pDevice();
-        device.deviceName = name;
-        device.deviceAddress = address;
-        return device;
-    }
-
     @Test
     public void searchFindsTheNearbyPeers() {
         WifiDirectManager manager = WifiDirectManager.getInstance();
         AtomicInteger peersChanged = new AtomicInteger();
         manager.init(RuntimeEnvironment.getApplication(), peersChanged::incrementAndGet, () -> { }, null);
         ShadowWifiP2pRadio radio = Shadow.extract(manager.getP2pManager());
-        radio.setNearbyPeers(peer("tablet", "02:00:00:00:00:0a"), peer("phone", "02:00:00:00:00:0b"));
+        radio.setNearbyPeers(SystemBroadcasts.peer("tablet", "02:00:00:00:00:0a"), SystemBroadcasts.peer("phone", "02:00:00:00:00:0b"));
 
         manager.setWifiCanUse(false);
         assertFalse("refused while Wi-Fi is off", manager.startSearch());
@@ -50,8 +42,7 @@ public class PeerDiscoveryTest {
         ShadowLooper.idleMainLooper();
         assertTrue("kept until stopSearch", manager.isDiscoring);
 
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
-        ShadowLooper.idleMainLooper();
+        SystemBroadcasts.send(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
         assertEquals(2, manager.getPeers().size());
         assertEquals(1, peersChanged.get());
 

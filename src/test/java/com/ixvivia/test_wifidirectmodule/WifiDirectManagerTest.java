@@ -29,7 +29,7 @@ public class WifiDirectManagerTest {
     public void connectAsksForThePeerWithPushButtonAndDisconnectRemovesTheGroup() {
         ShadowWifiP2pRadio radio = Shadow.extract(manager.getP2pManager());
 
-        manager.connect(PeerDiscoveryTest.peer("phone", "02:00:00:00:00:0b"));
+        manager.connect(SystemBroadcasts.peer("phone", "02:00:00:00:00:0b"));
         assertEquals("02:00:00:00:00:0b", radio.getLastConnectConfig().deviceAddress);
         assertEquals(WpsInfo.PBC, radio.getLastConnectConfig().wps.setup);
 
