@@ -3,6 +3,7 @@ package com.ixvivia.test_wifidirectmodule;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.ixvivia.test_wifidirectmodule.socket.Server;
 import com.ixvivia.test_wifidirectmodule.wifidriect_kernel.MyWifiP2pDevice;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
@@ -92,5 +94,22 @@ public class DataTransferTest {
         assertEquals(saveDir.getPath() + "/notes.txt", call[0]);
         assertEquals("doc", call[2]);
         assertEquals("file body", new String(Files.readAllBytes(new File(saveDir, "notes.txt").toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void aFileNameWithFoldersIsStillSavedInTheSaveDir() throws Exception {
+        File saveDir = new File(Files.createTempDirectory("save").toFile(), "inner");
+        manager.setFileSaveDir(saveDir.getPath());
+
+        try (Socket socket = new Socket("127.0.0.1", 8995)) {
+            byte[] head = new byte[300];
+            System.arraycopy("doc".getBytes("UTF-8"), 0, head, 0, 3);
+            System.arraycopy("../escape.txt".getBytes("UTF-8"), 0, head, 100, 13);
+            socket.getOutputStream().write(head);
+            socket.getOutputStream().write("body".getBytes("UTF-8"));
+        }
+
+        assertEquals(saveDir.getPath() + "/escape.txt", next()[0]);
+        assertTrue(new File(saveDir, "escape.txt").exists());
     }
 }

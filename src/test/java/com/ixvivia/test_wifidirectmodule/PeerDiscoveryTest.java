@@ -29,7 +29,7 @@ public class PeerDiscoveryTest {
         AtomicInteger peersChanged = new AtomicInteger();
         manager.init(RuntimeEnvironment.getApplication(), peersChanged::incrementAndGet, () -> { }, null);
         ShadowWifiP2pRadio radio = Shadow.extract(manager.getP2pManager());
-        radio.setNearbyPeers(SystemBroadcasts.peer("tablet", "02:00:00:00:00:0a"), SystemBroadcasts.peer("phone", "02:00:00:00:00:0b"));
+        radio.setNearbyPeers(TestHost.peer("tablet", "02:00:00:00:00:0a"), TestHost.peer("phone", "02:00:00:00:00:0b"));
 
         manager.setWifiCanUse(false);
         assertFalse("refused while Wi-Fi is off", manager.startSearch());
@@ -42,7 +42,7 @@ public class PeerDiscoveryTest {
         ShadowLooper.idleMainLooper();
         assertTrue("kept until stopSearch", manager.isDiscoring);
 
-        SystemBroadcasts.send(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
+        TestHost.send(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
         assertEquals(2, manager.getPeers().size());
         assertEquals(1, peersChanged.get());
 

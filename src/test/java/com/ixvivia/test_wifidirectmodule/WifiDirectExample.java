@@ -69,11 +69,11 @@ public class WifiDirectExample {
 
         // Two peers nearby; search, and the system reports that the peers changed.
         ShadowWifiP2pRadio radio = Shadow.extract(manager.getP2pManager());
-        radio.setNearbyPeers(SystemBroadcasts.peer("tablet", "02:00:00:00:00:0a"),
-                SystemBroadcasts.peer("phone", "02:00:00:00:00:0b"));
+        radio.setNearbyPeers(TestHost.peer("tablet", "02:00:00:00:00:0a"),
+                TestHost.peer("phone", "02:00:00:00:00:0b"));
         System.out.println("search accepted: " + manager.startSearch());
         ShadowLooper.idleMainLooper();
-        SystemBroadcasts.send(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
+        TestHost.send(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
         for (WifiP2pDevice peer : manager.getPeers()) {
             System.out.println("found " + peer.deviceName + " " + peer.deviceAddress);
         }
@@ -83,7 +83,7 @@ public class WifiDirectExample {
         System.out.println("asked the device to connect to " + radio.getLastConnectConfig().deviceAddress);
 
         // The group has formed, with this device as owner at the loopback address.
-        SystemBroadcasts.connected(true, "127.0.0.1", chosen);
+        TestHost.connected(true, "127.0.0.1", chosen);
         System.out.println("connection state: " + manager.p2pConnectState);
         for (MyWifiP2pDevice member : manager.getGroup()) {
             System.out.println("member '" + member.name + "' mac " + member.mac + " ip " + member.ip);

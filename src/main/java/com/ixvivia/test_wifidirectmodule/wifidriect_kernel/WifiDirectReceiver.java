@@ -137,12 +137,17 @@ public class WifiDirectReceiver extends BroadcastReceiver {
                                             iterator.remove();
                                         }
                                     }
-                                    // New entries carry only name and mac from the framework.
-                                    // Their ip is not set here.
+                                    // The framework gives only name and mac. A member already in
+                                    // the group keeps the ip it registered with; a new one has none.
                                     for (int i = 0; i < size; i++) {
                                         MyWifiP2pDevice temp = new MyWifiP2pDevice();
                                         temp.name = s.get(i).deviceName;
                                         temp.mac = s.get(i).deviceAddress;
+                                        for (MyWifiP2pDevice member : directManager.getGroup()) {
+                                            if (member.mac.equalsIgnoreCase(temp.mac)) {
+                                                temp.ip = member.ip;
+                                            }
+                                        }
                                         directManager.addGroups(temp);
                                     }
                                     // The owner is never in its own client list, so the pruning

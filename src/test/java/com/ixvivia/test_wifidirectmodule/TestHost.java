@@ -1,5 +1,7 @@
 package com.ixvivia.test_wifidirectmodule;
 
+import static org.junit.Assert.fail;
+
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -8,6 +10,7 @@ import android.net.wifi.p2p.WifiP2pGroup;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 
+import com.ixvivia.test_wifidirectmodule.wifidriect_kernel.MyWifiP2pDevice;
 import com.ixvivia.test_wifidirectmodule.wifidriect_kernel.WifiDirectManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -17,11 +20,53 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
-/** The system's part: the Wi-Fi P2P broadcasts, and what the device answers once a group forms. */
-final class SystemBroadcasts {
+/**
+ * The host's part: the system's Wi-Fi P2P broadcasts and what the device answers once a group
+ * forms, and a wait for what the module's own threads do.
+ */
+final class TestHost {
 
-    private SystemBroadcasts() {
+    private TestHost() {
+    }
+
+    /** Waits up to 15 s; the module's threads change the group while it is read. */
+    static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            try {
+                if (condition.getAsBoolean()) {
+                    return;
+                }
+            } catch (RuntimeException changedWhileRead) {
+                // read again
+            }
+            Thread.sleep(50);
+        }
+        fail(what);
+    }
+
+    /** The group as "name@ip" entries, in order. */
+    static String members() {
+        StringBuilder members = new StringBuilder();
+        for (MyWifiP2pDevice member : new ArrayList<>(WifiDirectManager.getInstance().getGroup())) {
+            members.append(members.length() == 0 ? "" : " ").append(member.name).append('@').append(member.ip);
+        }
+        return members.toString();
+    }
+
+    static MyWifiP2pDevice device(String name, String mac, String ip) {
+        MyWifiP2pDevice device = new MyWifiP2pDevice();
+        device.name = name;
+        device.mac = mac;
+        device.ip = ip;
+        return device;
+    }
+
+    static ArrayList<MyWifiP2pDevice> list(MyWifiP2pDevice... devices) {
+        return new ArrayList<>(Arrays.asList(devices));
     }
 
     static WifiP2pDevice peer(String name, String address) {
