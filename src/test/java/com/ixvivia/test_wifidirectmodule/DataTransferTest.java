@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -52,13 +51,8 @@ public class DataTransferTest {
         });
         // The receiver starts the server once a connection forms; the group comes from the owner.
         Server.getInstance();
-        member = new MyWifiP2pDevice();
-        member.ip = "127.0.0.1";
-        member.mac = "02:00:00:00:00:01";
-        member.name = "member";
-        ArrayList<MyWifiP2pDevice> group = new ArrayList<>();
-        group.add(member);
-        manager.setGroup(group);
+        member = TestHost.device("member", "02:00:00:00:00:01", "127.0.0.1");
+        manager.setGroup(TestHost.list(member));
     }
 
     private Object[] next() throws InterruptedException {

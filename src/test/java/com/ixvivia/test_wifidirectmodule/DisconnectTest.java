@@ -10,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Job 8. One test a class: the manager's receiver is registered with the first test's application only. */
@@ -22,9 +21,7 @@ public class DisconnectTest {
         WifiDirectManager manager = WifiDirectManager.getInstance();
         AtomicInteger groupChanged = new AtomicInteger();
         manager.init(RuntimeEnvironment.getApplication(), () -> { }, groupChanged::incrementAndGet, null);
-        ArrayList<MyWifiP2pDevice> group = new ArrayList<>();
-        group.add(new MyWifiP2pDevice());
-        manager.setGroup(group);
+        manager.setGroup(TestHost.list(new MyWifiP2pDevice()));
         manager.p2pConnectState = WifiDirectManager.P2P_CONNECT_STATE_GC;
 
         TestHost.disconnected();

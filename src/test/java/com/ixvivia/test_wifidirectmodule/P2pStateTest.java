@@ -15,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-
 /** Job 5. One test a class: the manager's receiver is registered with the first test's application only. */
 @RunWith(RobolectricTestRunner.class)
 public class P2pStateTest {
@@ -32,9 +30,7 @@ public class P2pStateTest {
     }
 
     private void groupOfOne() {
-        ArrayList<MyWifiP2pDevice> group = new ArrayList<>();
-        group.add(new MyWifiP2pDevice());
-        manager.setGroup(group);
+        manager.setGroup(TestHost.list(new MyWifiP2pDevice()));
     }
 
     @Test
