@@ -3,7 +3,7 @@ package com.ixvivia.test_wifidirectmodule;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 
 import com.ixvivia.test_wifidirectmodule.socket.Server;
 import com.ixvivia.test_wifidirectmodule.wifidriect_kernel.MyWifiP2pDevice;
@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -32,7 +33,7 @@ public class DataTransferTest {
     private MyWifiP2pDevice member;
 
     @Before
-    public void setUp() {
+    public void setUp() throws InterruptedException {
         manager.init(RuntimeEnvironment.getApplication(), new OnReceiveDataListener() {
             @Override
             public void onReceiveText(String text, MyWifiP2pDevice from) {
@@ -51,6 +52,7 @@ public class DataTransferTest {
         });
         // The receiver starts the server once a connection forms; the group comes from the owner.
         Server.getInstance();
+        Thread.sleep(200);    // its threads open the ports
         member = TestHost.device("member", "02:00:00:00:00:01", "127.0.0.1");
         manager.setGroup(TestHost.list(member));
     }
@@ -64,8 +66,8 @@ public class DataTransferTest {
 
     @Test
     public void textReachesTheListenerWithItsSender() throws Exception {
-        manager.sendTextByDevice(member, "hello 你好");
-        assertEquals("hello 你好", next()[0]);
+        manager.sendTextByDevice(member, "hello\n你好");
+        assertEquals("hello\n你好", next()[0]);
     }
 
     @Test
@@ -99,11 +101,35 @@ public class DataTransferTest {
             byte[] head = new byte[300];
             System.arraycopy("doc".getBytes("UTF-8"), 0, head, 0, 3);
             System.arraycopy("../escape.txt".getBytes("UTF-8"), 0, head, 100, 13);
-            socket.getOutputStream().write(head);
+            socket.getOutputStream().write(head, 0, 50);
+            Thread.sleep(200);    // the header arrives in two segments
+            socket.getOutputStream().write(head, 50, 250);
             socket.getOutputStream().write("body".getBytes("UTF-8"));
         }
 
         assertEquals(saveDir.getPath() + "/escape.txt", next()[0]);
-        assertTrue(new File(saveDir, "escape.txt").exists());
+        assertEquals("body", new String(Files.readAllBytes(new File(saveDir, "escape.txt").toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void aFileCutOffMidwayIsNotReported() throws Exception {
+        manager.setFileSaveDir(Files.createTempDirectory("save").toFile().getPath());
+        Socket socket = new Socket("127.0.0.1", 8995);
+        byte[] head = new byte[300];
+        System.arraycopy("notes.txt".getBytes("UTF-8"), 0, head, 100, 9);
+        socket.getOutputStream().write(head);
+        socket.getOutputStream().write("the first part".getBytes("UTF-8"));
+        Thread.sleep(500);
+        socket.setSoLinger(true, 0);    // the connection drops
+        socket.close();
+        assertNull(received.poll(2, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aFailedSendEndsItsSpeedLog() throws Exception {
+        manager.sendFileByDevice(member, new File(Files.createTempDirectory("source").toFile(), "missing.txt").getPath(), "doc");
+        Thread.sleep(1000);
+        TestHost.waitUntil("the sender's threads end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> Arrays.toString(thread.getStackTrace()).contains("SendFile")));
     }
 }

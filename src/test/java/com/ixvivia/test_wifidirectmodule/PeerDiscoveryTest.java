@@ -36,7 +36,7 @@ public class PeerDiscoveryTest {
         manager.setWifiCanUse(true);
         assertTrue(manager.startSearch());
         ShadowLooper.idleMainLooper();
-        assertFalse("cleared once the request is answered", manager.isDiscoring);
+        assertTrue("running once the request is accepted", manager.isDiscoring);
 
         assertTrue(manager.startSearch(new NoAnswer()));
         ShadowLooper.idleMainLooper();

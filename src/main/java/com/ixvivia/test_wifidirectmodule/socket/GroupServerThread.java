@@ -91,10 +91,11 @@ public class GroupServerThread implements Runnable {
                     Thread sendGroupList = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            int size = directManager.getGroup().size();
+                            ArrayList<MyWifiP2pDevice> members = new ArrayList<>(directManager.getGroup());
+                            int size = members.size();
                             for (int i = 0; i < size; i++) {
                                 //不发自己的数据    并且要跳过空字符串
-                                String ip8 = directManager.getGroup().get(i).ip;
+                                String ip8 = members.get(i).ip;
                                 if (ip8.equalsIgnoreCase(directManager.myWifiP2pDevice.ip) || ip8.length()<4) {
                                     continue;
                                 }
@@ -148,10 +149,11 @@ public class GroupServerThread implements Runnable {
                 Thread sendGroupList = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        int size = directManager.getGroup().size();
+                        ArrayList<MyWifiP2pDevice> members = new ArrayList<>(directManager.getGroup());
+                        int size = members.size();
                         for (int i = 0; i < size; i++) {
                             //不发自己的数据    并且要跳过空字符串
-                            String ip8 = directManager.getGroup().get(i).ip;
+                            String ip8 = members.get(i).ip;
                             if (ip8.equalsIgnoreCase(directManager.myWifiP2pDevice.ip) || ip8.length()<4) {
                                 continue;
                             }
@@ -193,15 +195,9 @@ public class GroupServerThread implements Runnable {
         StringBuffer sb = new StringBuffer();
         try {
             String temp;
-            int index;
-            //每读取一行
+            //每读取一行,保留换行
             while ((temp = br.readLine()) != null) {
-                //末尾的eof为自定义发送完毕的类型消息
-                if ((index = temp.indexOf("eof")) != -1) {
-                    sb.append(temp.substring(0, index));
-                } else {
-                    sb.append(temp);
-                }
+                sb.append(temp).append('\n');
             }
 
         } catch (IOException e) {
@@ -217,7 +213,10 @@ public class GroupServerThread implements Runnable {
         }
 
         String result = sb.toString();
-
+        //末尾的eof为自定义发送完毕的类型消息,只去掉最后这一个
+        if (result.endsWith("eof\n")) {
+            result = result.substring(0, result.length() - 4);
+        }
 
 
 

@@ -44,13 +44,13 @@ public class ReceiveFileThread implements Runnable {
 
 
             byte[] tag_pack = new byte[100];
-            dis.read(tag_pack, 0, tag_pack.length);
+            dis.readFully(tag_pack, 0, tag_pack.length);
             String tag_packs = new String(tag_pack);
             tag = tag_packs.trim();             // 接下来是tag        去掉没用的占位符
 
 
             byte[] head_pack = new byte[200];
-            dis.read(head_pack, 0, head_pack.length);
+            dis.readFully(head_pack, 0, head_pack.length);
             String filename = new String(head_pack);
 
             filename = filename.trim();             // 接下来是文件名       去掉没用的占位符
@@ -74,7 +74,8 @@ public class ReceiveFileThread implements Runnable {
 
         } catch (IOException e) {
             e.printStackTrace();
-
+            // 传输中断: 文件不完整, 不作为收到的文件回调
+            return;
         } finally {
             try {
                 if (fos != null) {

@@ -19,6 +19,7 @@ public class SendFile{
     private DataOutputStream dos = null;
     private FileInputStream fis = null;
     private  boolean bool = false;
+    private volatile boolean finished = false;
 
 
     public SendFile(final String dst_ip, final String path,final String tag) {
@@ -28,7 +29,7 @@ public class SendFile{
             public void run() {
                 try {
                     double lastsize =0;
-                    while (!bool){
+                    while (!finished){
                         lastsize = sumL;
                         Thread.sleep(500);
                         double k = sumL - lastsize;
@@ -55,14 +56,14 @@ public class SendFile{
 
                     byte[] tag_pack = new byte[100];
                     byte[] tag_b = tag.getBytes();
-                    System.arraycopy(tag_b,0,tag_pack,0,tag_b.length);
+                    System.arraycopy(tag_b,0,tag_pack,0,Math.min(tag_b.length, tag_pack.length));
                     dos.write(tag_pack);
                     dos.flush();
 
                     byte[] filename_pack = new byte [200];
                     String filename = file.getName();
                     byte[] name = filename.getBytes();
-                    System.arraycopy(name,0,filename_pack,0,name.length);
+                    System.arraycopy(name,0,filename_pack,0,Math.min(name.length, filename_pack.length));
                     dos.write(filename_pack);
                     dos.flush();
 
@@ -88,6 +89,7 @@ public class SendFile{
                     bool = false;
                     e.printStackTrace();
                 } finally {
+                    finished = true;
                     if (dos != null)
                         try {
                             dos.close();

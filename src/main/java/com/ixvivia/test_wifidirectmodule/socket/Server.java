@@ -51,6 +51,7 @@ public class Server
                         serverSocket=new ServerSocket(8999);
                     }catch(IOException e1){
                         e1.printStackTrace();
+                        return;
                     }
                 }
 
@@ -81,6 +82,7 @@ public class Server
                         serverSocket2=new ServerSocket(8998);
                     }catch(IOException e1){
                         e1.printStackTrace();
+                        return;
                     }
                 }
 
@@ -107,6 +109,7 @@ public class Server
                         serverSocket3=new ServerSocket(8997);
                     }catch(IOException e1){
                         e1.printStackTrace();
+                        return;
                     }
                 }
 
@@ -132,6 +135,7 @@ public class Server
                         serverSocket_byte=new ServerSocket(8996);
                     }catch(IOException e1){
                         e1.printStackTrace();
+                        return;
                     }
                 }
 
@@ -158,6 +162,7 @@ public class Server
                         serverSocket_file=new ServerSocket(8995);
                     }catch(IOException e1){
                         e1.printStackTrace();
+                        return;
                     }
                 }
 

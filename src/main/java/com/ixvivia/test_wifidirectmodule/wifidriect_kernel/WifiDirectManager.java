@@ -220,7 +220,7 @@ public class WifiDirectManager
                 public void onSuccess()
                 {
                     //发现阶段时成功 （这里主要是通道初始化成功，而为附近可用设备赋值还要靠广播接受者监听查看权限的改变）
-                    isDiscoring = false;
+                    isDiscoring = true;
                     Log.i(TAG, "startSearch onSuccess");
                 }
 

@@ -99,4 +99,12 @@ public class WifiDirectNetService extends Service
             registerReceiver(receiver, intentFilter);
         }
     }
+
+    @Override
+    public void onDestroy() {
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
+        super.onDestroy();
+    }
 }

@@ -30,7 +30,8 @@ public class WifiDirectReceiver extends BroadcastReceiver {
     private WifiP2pManager.Channel mChannel;
     private WifiP2pManager.PeerListListener peerListListener;
     private WifiDirectManager directManager;
-    private boolean isRegisterSuccess = false;
+    private volatile boolean isRegisterSuccess = false;
+    private Thread checkThread;    // this connection's check loop, ended on disconnect
 
     /**
      * The manager and channel are used for the peer, connection and group requests. A null manager
@@ -108,6 +109,9 @@ public class WifiDirectReceiver extends BroadcastReceiver {
                             p2pManager.requestGroupInfo(mChannel, new WifiP2pManager.GroupInfoListener() {
                                 @Override
                                 public void onGroupInfoAvailable(WifiP2pGroup group) {
+                                    if (group == null) {
+                                        return;    // the group is already gone
+                                    }
                                     // Copies the client collection into an indexed list so it can
                                     // be walked by position more than once.
                                     ArrayList<WifiP2pDevice> s = new ArrayList<>();
@@ -162,11 +166,12 @@ public class WifiDirectReceiver extends BroadcastReceiver {
                                             new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    // Runs on its own thread and reads the group size
-                                                    // once when it starts.
-                                                    int size = directManager.getGroup().size();
+                                                    // Runs on its own thread and copies the group
+                                                    // when it starts.
+                                                    ArrayList<MyWifiP2pDevice> members = new ArrayList<>(directManager.getGroup());
+                                                    int size = members.size();
                                                     for (int i = 0; i < size; i++) {
-                                                        String ipTemp = directManager.getGroup().get(i).ip;
+                                                        String ipTemp = members.get(i).ip;
                                                         // Sends the refreshed list to every member except
                                                         // this owner. Entries whose ip is shorter than 4
                                                         // characters are skipped, which includes the empty
@@ -189,6 +194,7 @@ public class WifiDirectReceiver extends BroadcastReceiver {
                             /* not isGroupOwner 不是群主*/
                             Log.i(TAG, "onConnectionInfoAvailable: not GroupOwner");
                             directManager.p2pConnectState = 2;
+                            isRegisterSuccess = false;
                             /* 普通用户通知群主ip地址，进行注册服务 */
                             new Thread(
                                     new Runnable() {
@@ -198,9 +204,8 @@ public class WifiDirectReceiver extends BroadcastReceiver {
 
                                             // Sleeps 500 ms before every attempt, including the
                                             // first, and keeps registering with the owner until
-                                            // the success callback sets the flag. The flag is a
-                                            // field of this receiver, so it outlives a single
-                                            // connection event.
+                                            // the success callback sets the flag. Each connection
+                                            // as a client clears it, so each one registers.
                                             while (isRegisterSuccess != true) {
                                                 try {
                                                     Thread.sleep(500);
@@ -222,18 +227,20 @@ public class WifiDirectReceiver extends BroadcastReceiver {
                                     }
                             ).start();
                             /* 检查是不是与群主保持着链接 */
-                            new Thread(
+                            if (checkThread != null) {
+                                checkThread.interrupt();
+                            }
+                            checkThread = new Thread(
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            // Sends a check to the owner every 2 s. The loop has
-                                            // no exit condition, so it runs for as long as the
-                                            // process lives.
+                                            // Sends a check to the owner every 2 s, until a
+                                            // disconnect or a newer connection interrupts it.
                                             while (true) {
                                                 try {
                                                     Thread.sleep(2000);
                                                 } catch (InterruptedException e) {
-                                                    e.printStackTrace();
+                                                    return;
                                                 }
                                                 Log.i(TAG, "run: mac" + directManager.myWifiP2pDevice.mac + "ip " + ip);
                                                 Request_Check_Mac_Ip request_mac_ip = new Request_Check_Mac_Ip(ip, directManager.getWFDMacAddress(), directManager.myWifiP2pDevice.name);
@@ -241,7 +248,8 @@ public class WifiDirectReceiver extends BroadcastReceiver {
                                             }
                                         }
                                     }
-                            ).start();
+                            );
+                            checkThread.start();
 
                         }
 
@@ -255,6 +263,9 @@ public class WifiDirectReceiver extends BroadcastReceiver {
                 // On disconnect the role is reset and the stored member list is cleared.
                 directManager.p2pConnectState = 0;
                 directManager.setGroup(null);
+                if (checkThread != null) {
+                    checkThread.interrupt();
+                }
                 /* 当前wifi direct 为未连接状态且无任何连接状态 */
                 Log.i(TAG, "onReceive: WIFI_P2P_CONNECTION_CHANGED_ACTION  networkInfo.isDisConnected()");
             }
