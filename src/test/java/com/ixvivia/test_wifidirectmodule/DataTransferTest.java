@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import com.ixvivia.test_wifidirectmodule.socket.Server;
 import com.ixvivia.test_wifidirectmodule.wifidriect_kernel.MyWifiP2pDevice;
 import com.ixvivia.test_wifidirectmodule.wifidriect_kernel.OnReceiveDataListener;
 import com.ixvivia.test_wifidirectmodule.wifidriect_kernel.WifiDirectManager;
@@ -51,8 +50,7 @@ public class DataTransferTest {
             }
         });
         // The receiver starts the server once a connection forms; the group comes from the owner.
-        Server.getInstance();
-        Thread.sleep(200);    // its threads open the ports
+        TestHost.startServer();
         member = TestHost.device("member", "02:00:00:00:00:01", "127.0.0.1");
         manager.setGroup(TestHost.list(member));
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.wifi.p2p.WifiP2pManager;
 
-import com.ixvivia.test_wifidirectmodule.socket.Server;
 import com.ixvivia.test_wifidirectmodule.wifidriect_kernel.WifiDirectManager;
 
 import org.junit.Test;
@@ -31,7 +30,7 @@ public class GroupOwnerTest {
                 .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE, TestHost.peer("owner", "02:00:00:00:00:01")));
         // Member a at 127.0.0.2 reaches this process: its group server is this process's own,
         // listening before the group forms, as on a member's device.
-        Server.getInstance();
+        TestHost.startServer();
         manager.setGroup(TestHost.list(TestHost.device("a", "02:00:00:00:00:0a", "127.0.0.2"),
                 TestHost.device("gone", "02:00:00:00:00:0c", "127.0.0.3")));
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.ixvivia.test_wifidirectmodule.socket.Request_Check_Mac_Ip;
 import com.ixvivia.test_wifidirectmodule.socket.Request_Mac_Ip;
-import com.ixvivia.test_wifidirectmodule.socket.Server;
 import com.ixvivia.test_wifidirectmodule.wifidriect_kernel.WifiDirectManager;
 
 import org.junit.Before;
@@ -23,9 +22,9 @@ public class GroupServerTest {
     private final WifiDirectManager manager = WifiDirectManager.getInstance();
 
     @Before
-    public void setUp() {
+    public void setUp() throws InterruptedException {
         manager.init(RuntimeEnvironment.getApplication(), null);
-        Server.getInstance();
+        TestHost.startServer();
     }
 
     @Test

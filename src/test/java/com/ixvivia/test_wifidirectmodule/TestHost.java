@@ -10,6 +10,7 @@ import android.net.wifi.p2p.WifiP2pGroup;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 
+import com.ixvivia.test_wifidirectmodule.socket.Server;
 import com.ixvivia.test_wifidirectmodule.wifidriect_kernel.MyWifiP2pDevice;
 import com.ixvivia.test_wifidirectmodule.wifidriect_kernel.WifiDirectManager;
 
@@ -46,6 +47,12 @@ final class TestHost {
             Thread.sleep(50);
         }
         fail(what);
+    }
+
+    /** Starts the module's server and gives its threads the time to open their ports. */
+    static void startServer() throws InterruptedException {
+        Server.getInstance();
+        Thread.sleep(200);
     }
 
     /** The group as "name@ip" entries, in order. */
