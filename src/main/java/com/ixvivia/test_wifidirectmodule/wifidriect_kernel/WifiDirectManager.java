@@ -63,7 +63,7 @@ public class WifiDirectManager
      */
     public boolean isP2pCanUse = false;
     public boolean isDiscoring = false;
-    public int p2pConnectState = 0;
+    public int p2pConnectState = P2P_CONNECT_STATE_DIS;
     public static final int P2P_CONNECT_STATE_DIS = 0;
     public static final int P2P_CONNECT_STATE_GO = 1;
     public static final int P2P_CONNECT_STATE_GC = 2;

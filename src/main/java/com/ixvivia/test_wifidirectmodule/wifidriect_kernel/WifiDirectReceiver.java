@@ -58,9 +58,8 @@ public class WifiDirectReceiver extends BroadcastReceiver {
 
             Log.i(TAG, "onReceive: WIFI_P2P_STATE_CHANGED_ACTION");
             int state = intent.getIntExtra(WifiP2pManager.EXTRA_WIFI_STATE, -1);
-            // 2 is the value of WifiP2pManager.WIFI_P2P_STATE_ENABLED. A missing extra yields -1
-            // and is treated as disabled.
-            if (state == 0x2) {
+            // A missing extra yields -1 and is treated as disabled.
+            if (state == WifiP2pManager.WIFI_P2P_STATE_ENABLED) {
                 directManager.isP2pCanUse = true;
                 Log.i(TAG, "onReceive: WIFI_P2P_STATE_CHANGED_ACTION directManager.isP2pCanUse = true;");
             } else {
@@ -102,9 +101,7 @@ public class WifiDirectReceiver extends BroadcastReceiver {
                             // For the owner, groupOwnerAddress is its own address, so it becomes
                             // this device's ip.
                             directManager.myWifiP2pDevice.ip = ip;
-                            // p2pConnectState is 1 for a group owner, 2 for a client and 0 when
-                            // disconnected.
-                            directManager.p2pConnectState = 1;
+                            directManager.p2pConnectState = WifiDirectManager.P2P_CONNECT_STATE_GO;
                             /* 刷新组员列表 进行本地刷新主机信息 */
                             p2pManager.requestGroupInfo(mChannel, new WifiP2pManager.GroupInfoListener() {
                                 @Override
@@ -193,7 +190,7 @@ public class WifiDirectReceiver extends BroadcastReceiver {
                         } else {
                             /* not isGroupOwner 不是群主*/
                             Log.i(TAG, "onConnectionInfoAvailable: not GroupOwner");
-                            directManager.p2pConnectState = 2;
+                            directManager.p2pConnectState = WifiDirectManager.P2P_CONNECT_STATE_GC;
                             isRegisterSuccess = false;
                             /* 普通用户通知群主ip地址，进行注册服务 */
                             new Thread(
@@ -261,7 +258,7 @@ public class WifiDirectReceiver extends BroadcastReceiver {
             } else {
 
                 // On disconnect the role is reset and the stored member list is cleared.
-                directManager.p2pConnectState = 0;
+                directManager.p2pConnectState = WifiDirectManager.P2P_CONNECT_STATE_DIS;
                 directManager.setGroup(null);
                 if (checkThread != null) {
                     checkThread.interrupt();
