@@ -63,11 +63,11 @@ public class GroupServerThread implements Runnable {
                 //这个是创建本线程时传入的IP
                 String ip = this.ip;
 
-                String ipp = "";
+                String senderIp = "";
                 try {
                     //这个是GC端发送来的IP,只用于日志
-                    ipp = socket.getInetAddress().getHostAddress();
-                    Log.i(TAG, "run: ipp" + ipp);
+                    senderIp = socket.getInetAddress().getHostAddress();
+                    Log.i(TAG, "run: senderIp" + senderIp);
                 } catch (NullPointerException e) {
                     e.printStackTrace();
 
@@ -95,13 +95,13 @@ public class GroupServerThread implements Runnable {
                             int size = members.size();
                             for (int i = 0; i < size; i++) {
                                 //不发自己的数据    并且要跳过空字符串
-                                String ip8 = members.get(i).ip;
-                                if (ip8.equalsIgnoreCase(directManager.myWifiP2pDevice.ip) || ip8.length()<4) {
+                                String memberIp = members.get(i).ip;
+                                if (memberIp.equalsIgnoreCase(directManager.myWifiP2pDevice.ip) || memberIp.length()<4) {
                                     continue;
                                 }
-                                Request_UpdateGroupMemberInfo request = new Request_UpdateGroupMemberInfo(ip8);
+                                Request_UpdateGroupMemberInfo request = new Request_UpdateGroupMemberInfo(memberIp);
                                 request.sendRequest();
-                                Log.i(TAG, "run: 向第" + i + "个成员发送了列表 :" + ip8);
+                                Log.i(TAG, "run: 向第" + i + "个成员发送了列表 :" + memberIp);
                             }
                         }
 
@@ -123,10 +123,10 @@ public class GroupServerThread implements Runnable {
 
                 String ip = this.ip;
 
-                String ipp = "";
+                String senderIp = "";
                 try {
-                    ipp = socket.getInetAddress().getHostAddress();//这个是GC端发送来的IP
-                    Log.i(TAG, "run: ipp" + ipp);
+                    senderIp = socket.getInetAddress().getHostAddress();//这个是GC端发送来的IP
+                    Log.i(TAG, "run: senderIp" + senderIp);
 
                 } catch (NullPointerException e) {
                     e.printStackTrace();
@@ -153,13 +153,13 @@ public class GroupServerThread implements Runnable {
                         int size = members.size();
                         for (int i = 0; i < size; i++) {
                             //不发自己的数据    并且要跳过空字符串
-                            String ip8 = members.get(i).ip;
-                            if (ip8.equalsIgnoreCase(directManager.myWifiP2pDevice.ip) || ip8.length()<4) {
+                            String memberIp = members.get(i).ip;
+                            if (memberIp.equalsIgnoreCase(directManager.myWifiP2pDevice.ip) || memberIp.length()<4) {
                                 continue;
                             }
-                            Request_UpdateGroupMemberInfo request = new Request_UpdateGroupMemberInfo(ip8);
+                            Request_UpdateGroupMemberInfo request = new Request_UpdateGroupMemberInfo(memberIp);
                             request.sendRequest();
-                            Log.i(TAG, "run: 向第" + i + "个成员发送了列表 :" + ip8);
+                            Log.i(TAG, "run: 向第" + i + "个成员发送了列表 :" + memberIp);
                         }
                     }
 

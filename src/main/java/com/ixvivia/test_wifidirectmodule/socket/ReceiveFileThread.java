@@ -92,7 +92,7 @@ public class ReceiveFileThread implements Runnable {
             }
         }
         Log.i(TAG, "run: 获取到来自" + myWifiP2pDevice.name + " 的文件  ip： " + myWifiP2pDevice.ip);
-        directManager.onReceiveFlie(save_dir + "/" + fileName, myWifiP2pDevice, this.tag);
+        directManager.onReceiveFile(save_dir + "/" + fileName, myWifiP2pDevice, this.tag);
     }
 
 }

@@ -5,12 +5,12 @@ import org.json.JSONObject;
 
 //客户端连接GO时,把mac地址和name发给服务器
 public class Request_Mac_Ip extends Request  {
-    private String msg;
+    private String mac;
     private String name;
-    public Request_Mac_Ip(String host,String msg,String name) {
+    public Request_Mac_Ip(String host,String mac,String name) {
         super(host);
         TAG="Request_Mac_Ip";
-        this.msg=msg;
+        this.mac=mac;
         this.name=name;
         createJson();
     }
@@ -20,7 +20,7 @@ public class Request_Mac_Ip extends Request  {
         JSONObject json = new JSONObject();
         try {
             json.put("TAG", TAG);
-            json.put("MAC",msg);
+            json.put("MAC",mac);
             json.put("NAME",name);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -18,7 +18,7 @@ public class SendFile{
     private Socket socket = null;
     private DataOutputStream dos = null;
     private FileInputStream fis = null;
-    private  boolean bool = false;
+    private  boolean success = false;
     private volatile boolean finished = false;
 
 
@@ -80,13 +80,13 @@ public class SendFile{
 
                     }
                     if (sumL == l){
-                        bool = true;
+                        success = true;
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
 
                     Log.i("coyc", "客户端文件传输异常");
-                    bool = false;
+                    success = false;
                     e.printStackTrace();
                 } finally {
                     finished = true;
@@ -110,7 +110,7 @@ public class SendFile{
                         }
                 }
 
-                Log.i("coyc",bool ? "成功":"失败");
+                Log.i("coyc",success ? "成功":"失败");
             }
         }).start();
 

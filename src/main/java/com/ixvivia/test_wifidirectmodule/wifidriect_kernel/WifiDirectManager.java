@@ -110,16 +110,16 @@ public class WifiDirectManager
      * These forward straight to onReceiveDataListener, so one must be set through init or the
      * setter before any data arrives.
      */
-    public void onReceiveText(String message, MyWifiP2pDevice fromCompressAndDecompressDevice) {
-        onReceiveDataListener.onReceiveText(message, fromCompressAndDecompressDevice);
+    public void onReceiveText(String message, MyWifiP2pDevice fromDevice) {
+        onReceiveDataListener.onReceiveText(message, fromDevice);
     }
 
-    public void onReceiveByte(byte[] message, MyWifiP2pDevice fromCompressAndDecompressDevice) {
-        onReceiveDataListener.onReceiveByte(message, fromCompressAndDecompressDevice);
+    public void onReceiveByte(byte[] message, MyWifiP2pDevice fromDevice) {
+        onReceiveDataListener.onReceiveByte(message, fromDevice);
     }
 
-    public void onReceiveFlie(String path, MyWifiP2pDevice fromCompressAndDecompressDevice, String file_type) {
-        onReceiveDataListener.onReceiveFile(path, fromCompressAndDecompressDevice, file_type);
+    public void onReceiveFile(String path, MyWifiP2pDevice fromDevice, String file_type) {
+        onReceiveDataListener.onReceiveFile(path, fromDevice, file_type);
     }
 
     private WifiDirectManager() {
@@ -493,16 +493,16 @@ public class WifiDirectManager
     /**
      * Only the device's ip field is used to reach it.
      */
-    public void sendTextByDevice(MyWifiP2pDevice deviceByIP, String temp_content){
-        new SendText(deviceByIP.ip, temp_content);
+    public void sendTextByDevice(MyWifiP2pDevice device, String content){
+        new SendText(device.ip, content);
     }
 
-    public void sendBufferByDevice(MyWifiP2pDevice deviceByIP, byte[] temp_content){
-        new SendByteBuffer(deviceByIP.ip, temp_content);
+    public void sendBufferByDevice(MyWifiP2pDevice device, byte[] bytes){
+        new SendByteBuffer(device.ip, bytes);
     }
 
-    public void sendFileByDevice(MyWifiP2pDevice deviceByIP, String filePath, String file_type){
-        new SendFile(deviceByIP.ip, filePath, file_type);
+    public void sendFileByDevice(MyWifiP2pDevice device, String filePath, String file_type){
+        new SendFile(device.ip, filePath, file_type);
     }
 
     public String getFileSaveDir() {

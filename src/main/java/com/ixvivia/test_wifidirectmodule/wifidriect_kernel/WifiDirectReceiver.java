@@ -111,30 +111,30 @@ public class WifiDirectReceiver extends BroadcastReceiver {
                                     }
                                     // Copies the client collection into an indexed list so it can
                                     // be walked by position more than once.
-                                    ArrayList<WifiP2pDevice> s = new ArrayList<>();
-                                    s.addAll(group.getClientList());
-                                    int size = s.size();
+                                    ArrayList<WifiP2pDevice> clients = new ArrayList<>();
+                                    clients.addAll(group.getClientList());
+                                    int size = clients.size();
                                     Log.i(TAG, "当前网络中成员个数: " + size);
                                     for (int i = 0; i < size; i++) {
-                                        Log.i(TAG, "onGroupInfoAvailable:group " + i + " " + s.get(i).deviceName);
+                                        Log.i(TAG, "onGroupInfoAvailable:group " + i + " " + clients.get(i).deviceName);
                                     }
                                     directManager.getGroup().size();
 
                                     /* 移除已不在组内的设备 */
                                     Iterator<MyWifiP2pDevice> iterator = directManager.getGroup().iterator();
                                     while (iterator.hasNext()) {
-                                        MyWifiP2pDevice myiterator = iterator.next();
-                                        Log.i(TAG, "onGroupInfoAvailable:iterator my device " + myiterator.name);
+                                        MyWifiP2pDevice member = iterator.next();
+                                        Log.i(TAG, "onGroupInfoAvailable:iterator my device " + member.name);
                                         boolean is_lost = true;
                                         for (int i = 0; i < size; i++) {
-                                            if (myiterator.mac.equalsIgnoreCase(s.get(i).deviceAddress)) {
+                                            if (member.mac.equalsIgnoreCase(clients.get(i).deviceAddress)) {
                                                 is_lost = false;
                                                 Log.i(TAG, "onGroupInfoAvailable: 找到同mac值的对象");
                                                 break;
                                             }
                                         }
                                         if (is_lost) {
-                                            Log.i(TAG, "检测是否有节点退出: 移除一个节点" + myiterator.name);
+                                            Log.i(TAG, "检测是否有节点退出: 移除一个节点" + member.name);
                                             iterator.remove();
                                         }
                                     }
@@ -142,8 +142,8 @@ public class WifiDirectReceiver extends BroadcastReceiver {
                                     // the group keeps the ip it registered with; a new one has none.
                                     for (int i = 0; i < size; i++) {
                                         MyWifiP2pDevice temp = new MyWifiP2pDevice();
-                                        temp.name = s.get(i).deviceName;
-                                        temp.mac = s.get(i).deviceAddress;
+                                        temp.name = clients.get(i).deviceName;
+                                        temp.mac = clients.get(i).deviceAddress;
                                         for (MyWifiP2pDevice member : directManager.getGroup()) {
                                             if (member.mac.equalsIgnoreCase(temp.mac)) {
                                                 temp.ip = member.ip;
@@ -168,16 +168,16 @@ public class WifiDirectReceiver extends BroadcastReceiver {
                                                     ArrayList<MyWifiP2pDevice> members = new ArrayList<>(directManager.getGroup());
                                                     int size = members.size();
                                                     for (int i = 0; i < size; i++) {
-                                                        String ipTemp = members.get(i).ip;
+                                                        String memberIp = members.get(i).ip;
                                                         // Sends the refreshed list to every member except
                                                         // this owner. Entries whose ip is shorter than 4
                                                         // characters are skipped, which includes the empty
                                                         // string.
-                                                        if (!ipTemp.equalsIgnoreCase(directManager.myWifiP2pDevice.ip) && ipTemp.length() >= 4) {
+                                                        if (!memberIp.equalsIgnoreCase(directManager.myWifiP2pDevice.ip) && memberIp.length() >= 4) {
                                                             Request_UpdateGroupMemberInfo request_updateGroupMemberInfo;
-                                                            request_updateGroupMemberInfo = new Request_UpdateGroupMemberInfo(ipTemp);
+                                                            request_updateGroupMemberInfo = new Request_UpdateGroupMemberInfo(memberIp);
                                                             request_updateGroupMemberInfo.sendRequest();
-                                                            Log.i(TAG, "run: 向第" + i + "个成员发送了列表 :" + ipTemp);
+                                                            Log.i(TAG, "run: 向第" + i + "个成员发送了列表 :" + memberIp);
                                                         }
                                                     }
                                                 }
@@ -240,8 +240,8 @@ public class WifiDirectReceiver extends BroadcastReceiver {
                                                     return;
                                                 }
                                                 Log.i(TAG, "run: mac" + directManager.myWifiP2pDevice.mac + "ip " + ip);
-                                                Request_Check_Mac_Ip request_mac_ip = new Request_Check_Mac_Ip(ip, directManager.getWFDMacAddress(), directManager.myWifiP2pDevice.name);
-                                                request_mac_ip.sendRequest();
+                                                Request_Check_Mac_Ip request_check_mac_ip = new Request_Check_Mac_Ip(ip, directManager.getWFDMacAddress(), directManager.myWifiP2pDevice.name);
+                                                request_check_mac_ip.sendRequest();
                                             }
                                         }
                                     }
