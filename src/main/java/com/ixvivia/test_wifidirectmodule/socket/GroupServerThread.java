@@ -60,9 +60,6 @@ public class GroupServerThread implements Runnable {
                 String mac = json.getString("MAC");
                 String name = json.getString("NAME");
 
-                //这个是创建本线程时传入的IP
-                String ip = this.ip;
-
                 String senderIp = "";
                 try {
                     //这个是GC端发送来的IP,只用于日志
@@ -120,8 +117,6 @@ public class GroupServerThread implements Runnable {
                 //这里可以得到 用户的mac地址
                 String mac = json.getString("MAC");
                 String name = json.getString("NAME");
-
-                String ip = this.ip;
 
                 String senderIp = "";
                 try {

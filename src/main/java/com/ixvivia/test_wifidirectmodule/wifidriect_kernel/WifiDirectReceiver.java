@@ -118,7 +118,6 @@ public class WifiDirectReceiver extends BroadcastReceiver {
                                     for (int i = 0; i < size; i++) {
                                         Log.i(TAG, "onGroupInfoAvailable:group " + i + " " + clients.get(i).deviceName);
                                     }
-                                    directManager.getGroup().size();
 
                                     /* 移除已不在组内的设备 */
                                     Iterator<MyWifiP2pDevice> iterator = directManager.getGroup().iterator();
@@ -174,8 +173,7 @@ public class WifiDirectReceiver extends BroadcastReceiver {
                                                         // characters are skipped, which includes the empty
                                                         // string.
                                                         if (!memberIp.equalsIgnoreCase(directManager.myWifiP2pDevice.ip) && memberIp.length() >= 4) {
-                                                            Request_UpdateGroupMemberInfo request_updateGroupMemberInfo;
-                                                            request_updateGroupMemberInfo = new Request_UpdateGroupMemberInfo(memberIp);
+                                                            Request_UpdateGroupMemberInfo request_updateGroupMemberInfo = new Request_UpdateGroupMemberInfo(memberIp);
                                                             request_updateGroupMemberInfo.sendRequest();
                                                             Log.i(TAG, "run: 向第" + i + "个成员发送了列表 :" + memberIp);
                                                         }
