@@ -23,7 +23,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 10 to 12: text, bytes and files sent to a group member at this machine's loopback address. */
+/** Text, bytes and files sent to a group member at this machine's loopback address. */
 @RunWith(RobolectricTestRunner.class)
 public class DataTransferTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 8. One test a class: the manager's receiver is registered with the first test's application only. */
+/** One test a class: the manager's receiver is registered with the first test's application only. */
 @RunWith(RobolectricTestRunner.class)
 public class DisconnectTest {
 

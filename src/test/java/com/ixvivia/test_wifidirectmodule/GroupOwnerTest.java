@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 6. One test a class: the manager's receiver is registered with the first test's application only. */
+/** One test a class: the manager's receiver is registered with the first test's application only. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupOwnerTest {
 

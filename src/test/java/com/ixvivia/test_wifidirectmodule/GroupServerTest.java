@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 9 over port 8999: this process is the owner, and the member at 127.0.0.1 too, so a list that
+ * The group list over port 8999: this process is the owner, and the member at 127.0.0.1 too, so a list that
  * the owner re-sends arrives here and replaces the group with its members that have an ip.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 13. One test a class: the manager's receiver is registered with the first test's application only. */
+/** One test a class: the manager's receiver is registered with the first test's application only. */
 @RunWith(RobolectricTestRunner.class)
 public class NetServiceTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5. One test a class: the manager's receiver is registered with the first test's application only. */
+/** One test a class: the manager's receiver is registered with the first test's application only. */
 @RunWith(RobolectricTestRunner.class)
 public class P2pStateTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 
-/** The manager's own calls (jobs 2, 4 and the group rules of 9), none of which waits for a broadcast. */
+/** The manager's own calls (Wi-Fi on and off, connect and leave, the group rules), none of which waits for a broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiDirectManagerTest {
 
